@@ -7,7 +7,7 @@
  */
 package com.garmerel.util;
 
-import com.garmerel.util.control.c;
+import com.garmerel.util.control.VersionControlImpl;
 import com.sun.media.Log;
 
 import java.io.FileWriter;
@@ -105,7 +105,7 @@ public class Trace {
         // & ~1 = 2, so the banner goes only to the file.
         traceTarget = target & ~allTargets; // announce only on targets not started before
 
-        c version = new c();
+        VersionControlImpl version = new VersionControlImpl();
         log("Start trace for Sjmf " + version.getMajor() + "." + version.getMinor()
                 + " (build " + version.getBuild() + ") on system: "
                 + System.getProperty("os.name") + " (" + System.getProperty("os.arch")

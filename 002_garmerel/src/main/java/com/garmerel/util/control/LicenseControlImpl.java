@@ -16,12 +16,12 @@ public class LicenseControlImpl implements LicenseControl {
   public void setCertificateCallback(
       com.garmerel.util.CertificateCallback cb) {
     // The callback goes to a static method, so this object keeps no reference to it.
-    com.garmerel.util.License.a(cb);
+    com.garmerel.util.License.setCertificateCallback(cb);
   }
 
   public int getCertificate(byte[] license, int type, byte[] certificate,
       long fullId, String customId) {
-    return com.garmerel.util.License.a(license, type, certificate, fullId,
+    return com.garmerel.util.License.nativeCertificate(license, type, certificate, fullId,
         customId);
   }
 

@@ -15,19 +15,19 @@ import java.awt.Component;
 public class TraceControlImpl implements TraceControl {
   public int setTarget(int target) {
     // The static call's result is returned unchanged to the caller.
-    return com.garmerel.util.Trace.if_(target);
+    return com.garmerel.util.Trace.setTraceTarget(target);
   }
 
   public int getTarget() {
-    return com.garmerel.util.Trace.if__2();
+    return com.garmerel.util.Trace.getTarget();
   }
 
   public int setLevel(int level) {
-    return com.garmerel.util.Trace.a(level);
+    return com.garmerel.util.Trace.setTraceLevel(level);
   }
 
   public int getLevel() {
-    return com.garmerel.util.Trace.a();
+    return com.garmerel.util.Trace.getTraceLevel();
   }
 
   /*

@@ -13,7 +13,7 @@ package com.garmerel.media.codec.video;
 
 import com.garmerel.media.control.e;
 import com.garmerel.util.Trace;
-import com.garmerel.util.control.c;
+import com.garmerel.util.control.VersionControlImpl;
 import com.sun.media.BasicCodec;
 import com.sun.media.ExtBuffer;
 import com.sun.media.NBA;
@@ -730,9 +730,9 @@ public class NativeDecoder extends BasicCodec {
 
 					// Unwrap around the 16-bit sequence number boundary
 					if (next - seqnow >= 32768)
-						seqnow += 65535;
+						seqnow += 0x10000;
 					else if (seqnow - next >= 32768)
-						next += 65535;
+						next += 0x10000;
 
 					// A packet older than the expected one arrived too late; discard it
 					if (next > seqnow) {
@@ -1142,9 +1142,9 @@ public class NativeDecoder extends BasicCodec {
 		// setters then write back into this decoder.
 		if (controls == null) {
 			controls = new Control[4];
-			controls[0] = new com.garmerel.util.control.a();
-			controls[1] = new com.garmerel.util.control.b();
-			controls[2] = new c();
+			controls[0] = new com.garmerel.util.control.LicenseControlImpl();
+			controls[1] = new com.garmerel.util.control.TraceControlImpl();
+			controls[2] = new VersionControlImpl();
 			controls[3] = new MyDecoderAdapter(this, errorResilience, compatibility, brightness, contrast, saturation, gamma);
 		}
 		return (Object[]) controls;
@@ -1226,10 +1226,10 @@ public class NativeDecoder extends BasicCodec {
 			super.setBrightness(bri);
 
 			// Use the value as stored by the base control
-			decoder.brightness = case_;
-			decoder.set_brightness(decoder.peer, case_);
+			decoder.brightness = this.brightness;
+			decoder.set_brightness(decoder.peer, this.brightness);
 
-			return case_;
+			return this.brightness;
 		}
 
 		public float setContrast(float contrast) {
@@ -1237,28 +1237,28 @@ public class NativeDecoder extends BasicCodec {
 
 			// As with brightness, the value left in the base control's field is what the decoder
 			// stores and sends to the native side.
-			decoder.contrast = for_;
-			decoder.set_contrast(decoder.peer, for_);
+			decoder.contrast = this.contrast;
+			decoder.set_contrast(decoder.peer, this.contrast);
 
-			return for_;
+			return this.contrast;
 		}
 
 		public float setSaturation(float saturation) {
 			super.setSaturation(saturation);
 
-			decoder.saturation = int_;
-			decoder.set_saturation(decoder.peer, int_);
+			decoder.saturation = this.saturation;
+			decoder.set_saturation(decoder.peer, this.saturation);
 
-			return int_;
+			return this.saturation;
 		}
 
 		public float setGamma(float gamma) {
 			super.setGamma(gamma);
 
-			decoder.gamma = do_;
-			decoder.set_gamma(decoder.peer, do_);
+			decoder.gamma = this.gamma;
+			decoder.set_gamma(decoder.peer, this.gamma);
 
-			return do_;
+			return this.gamma;
 		}
 
 		/**

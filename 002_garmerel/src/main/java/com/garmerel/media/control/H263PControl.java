@@ -1,0 +1,96 @@
+/*
+ * Coding options of an H.263+ codec (the annexes of ITU-T H.263), each with a support query, a
+ * setter and a getter.
+ */
+package com.garmerel.media.control;
+
+import javax.media.Control;
+
+public interface H263PControl extends Control {
+    public boolean isAdvancedPredictionSupported();
+    public boolean setAdvancedPrediction(boolean newAdvancedPrediction);
+    public boolean getAdvancedPrediction();
+    public boolean isArithmeticCodingSupported();
+    public boolean setArithmeticCoding(boolean newArithmeticCoding);
+    public boolean getArithmeticCoding();
+    public boolean isErrorCompensationSupported();
+    public boolean setErrorCompensation(boolean newErrorCompensation);
+    public boolean getErrorCompensation();
+    public boolean isPBFramesSupported();
+    public boolean setPBFrames(boolean newPBFrames);
+    public boolean getPBFrames();
+    public boolean isUnrestrictedVectorSupported();
+    public boolean setUnrestrictedVector(boolean newUnrestrictedVector);
+    public boolean getUnrestrictedVector();
+    public int getHRD_B();
+    public int getBppMaxKb();
+    public boolean isAdvancedIntraCodingSupported();
+    public boolean setAdvancedIntraCoding(boolean newAdvancedIntraCoding);
+    public boolean getAdvancedIntraCoding();
+    public boolean isDeblockingFilterSupported();
+    public boolean setDeblockingFilter(boolean newDeblockingFilter);
+    public boolean getDeblockingFilter();
+    public boolean isImprovedPBFramesSupported();
+    public boolean setImprovedPBFrames(boolean newImprovedPBFrames);
+    public boolean getImprovedPBFrames();
+    public boolean isUnlimitedMotionVectorsSupported();
+    public boolean setUnlimitedMotionVectors(boolean newUnlimitedMotionVectors);
+    public boolean getUnlimitedMotionVectors();
+    public boolean isFullPictureFreezeSupported();
+    public boolean setFullPictureFreeze(boolean newFullPictureFreeze);
+    public boolean getFullPictureFreeze();
+    public boolean isPartialPictureFreezeAndReleaseSupported();
+    public boolean setPartialPictureFreezeAndRelease(boolean newPartialPictureFreezeAndRelease);
+    public boolean getPartialPictureFreezeAndRelease();
+    public boolean isResizingPartPicFreezeAndReleaseSupported();
+    public boolean setResizingPartPicFreezeAndRelease(boolean newResizingPartPicFreezeAndRelease);
+    public boolean getResizingPartPicFreezeAndRelease();
+    public boolean isFullPictureSnapshotSupported();
+    public boolean setFullPictureSnapshot(boolean newFullPictureSnapshot);
+    public boolean getFullPictureSnapshot();
+    public boolean isPartialPictureSnapshotSupported();
+    public boolean setPartialPictureSnapshot(boolean newPartialPictureSnapshot);
+    public boolean getPartialPictureSnapshot();
+    public boolean isVideoSegmentTaggingSupported();
+    public boolean setVideoSegmentTagging(boolean newVideoSegmentTagging);
+    public boolean getVideoSegmentTagging();
+    public boolean isProgressiveRefinementSupported();
+    public boolean setProgressiveRefinement(boolean newProgressiveRefinement);
+    public boolean getProgressiveRefinement();
+    public boolean isDynamicPictureResizingByFourSupported();
+    public boolean setDynamicPictureResizingByFour(boolean newDynamicPictureResizingByFour);
+    public boolean getDynamicPictureResizingByFour();
+    public boolean isDynamicPictureResizingSixteenthPelSupported();
+    public boolean setDynamicPictureResizingSixteenthPel(boolean newDynamicPictureResizingSixteenthPel);
+    public boolean getDynamicPictureResizingSixteenthPel();
+    public boolean isDynamicWarpingHalfPelSupported();
+    public boolean setDynamicWarpingHalfPel(boolean newDynamicWarpingHalfPel);
+    public boolean getDynamicWarpingHalfPel();
+    public boolean isDynamicWarpingSixteenthPelSupported();
+    public boolean setDynamicWarpingSixteenthPel(boolean newDynamicWarpingSixteenthPel);
+    public boolean getDynamicWarpingSixteenthPel();
+    public boolean isIndependentSegmentDecodingSupported();
+    public boolean setIndependentSegmentDecoding(boolean newIndependentSegmentDecoding);
+    public boolean getIndependentSegmentDecoding();
+    public boolean isSlicesInOrder_NonRectSupported();
+    public boolean setSlicesInOrder_NonRect(boolean newSlicesInOrder_NonRect);
+    public boolean getSlicesInOrder_NonRect();
+    public boolean isSlicesInOrder_RectSupported();
+    public boolean setSlicesInOrder_Rect(boolean newSlicesInOrder_Rect);
+    public boolean getSlicesInOrder_Rect();
+    public boolean isSlicesNoOrder_NonRectSupported();
+    public boolean setSlicesNoOrder_NonRect(boolean newSlicesNoOrder_NonRect);
+    public boolean getSlicesNoOrder_NonRect();
+    public boolean isSlicesNoOrder_RectSupported();
+    public boolean setSlicesNoOrder_Rect(boolean newSlicesNoOrder_Rect);
+    public boolean getSlicesNoOrder_Rect();
+    public boolean isAlternateInterVLCSupported();
+    public boolean setAlternateInterVLC(boolean newAlternateInterVLC);
+    public boolean getAlternateInterVLC();
+    public boolean isModifiedQuantizationSupported();
+    public boolean setModifiedQuantization(boolean newModifiedQuantization);
+    public boolean getModifiedQuantization();
+    public boolean isReducedResolutionUpdateSupported();
+    public boolean setReducedResolutionUpdate(boolean newReducedResolutionUpdate);
+    public boolean getReducedResolutionUpdate();
+}

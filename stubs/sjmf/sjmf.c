@@ -34,8 +34,9 @@ JNIEXPORT jint JNICALL Java_com_garmerel_util_License_get_1certificate(JNIEnv *e
 
 JNIEXPORT jboolean JNICALL Java_com_garmerel_util_Trace_set_1ffTraceLevel(JNIEnv *env, jclass cls, jint level)
 {
-	static const int levels[] = { AV_LOG_QUIET, AV_LOG_ERROR, AV_LOG_WARNING, AV_LOG_INFO, AV_LOG_VERBOSE };
-	av_log_set_level(level <= 0 ? AV_LOG_QUIET : level >= 4 ? AV_LOG_DEBUG : levels[level]);
+	/* QUIET -1, ERROR 0, INFO 1, DEBUG 2, EXTRA_DEBUG 3 */
+	static const int levels[] = { AV_LOG_ERROR, AV_LOG_INFO, AV_LOG_VERBOSE, AV_LOG_DEBUG };
+	av_log_set_level(level < 0 ? AV_LOG_QUIET : levels[level > 3 ? 3 : level]);
 	return JNI_TRUE;
 }
 
@@ -143,8 +144,8 @@ JNIEXPORT jboolean JNICALL Java_com_garmerel_media_codec_video_NativeDecoder_ope
 		free(d);
 		return JNI_FALSE;
 	}
-	/* Buffers from a file parser are not cut at frame boundaries; a parser joins them. */
-	if (!rtp)
+	/* MPEG-1/2 buffers from a file parser are not cut at frame boundaries; a parser joins them. */
+	if (!rtp && d->id == AV_CODEC_ID_MPEG2VIDEO)
 		d->parser = av_parser_init(d->id);
 	d->frame = av_frame_alloc();
 	d->picture = av_frame_alloc();

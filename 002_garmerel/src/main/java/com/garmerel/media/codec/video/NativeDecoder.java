@@ -823,16 +823,17 @@ public class NativeDecoder extends BasicCodec {
 		}
 		
 		// Mid-frame packets give no output unless a cross-frame loss allows showing the earlier
-		// picture and its dimensions are positive.
+		// picture and its dimensions are positive; while buffers are still held, the same input
+		// comes back so that they are handed out.
 		if (flags == 0) {
 			if (!masResetHandleOnly) {
 				outputBuffer.setOffset(0);
 				outputBuffer.setLength(0);
-				return OUTPUT_BUFFER_NOT_FILLED;
+				return OUTPUT_BUFFER_NOT_FILLED | (reorderEmpty ? 0 : INPUT_BUFFER_NOT_CONSUMED);
 			} else if (outputWidth <= 0 || outputHeight <= 0) {
 				outputBuffer.setOffset(0);
 				outputBuffer.setLength(0);
-				return OUTPUT_BUFFER_NOT_FILLED;
+				return OUTPUT_BUFFER_NOT_FILLED | (reorderEmpty ? 0 : INPUT_BUFFER_NOT_CONSUMED);
 			}
 		} else if (!gotPicture) {
 			// A complete frame without a picture flushes via reset and fails, again unless a
@@ -844,10 +845,10 @@ public class NativeDecoder extends BasicCodec {
 			
 			if (!masResetHandleOnly) {
 				reset(); // no frame available -> flush
-				return BUFFER_PROCESSED_FAILED;
+				return BUFFER_PROCESSED_FAILED | (reorderEmpty ? 0 : INPUT_BUFFER_NOT_CONSUMED);
 			} else if (outputWidth <= 0 || outputHeight <= 0) {
 				reset(); // no frame available -> flush
-				return BUFFER_PROCESSED_FAILED;
+				return BUFFER_PROCESSED_FAILED | (reorderEmpty ? 0 : INPUT_BUFFER_NOT_CONSUMED);
 			}
 		} else {
 			lostPicture = false;

@@ -127,6 +127,11 @@ public class NativeDecoderTest {
 	}
 
 	@Test
+	public void mpeg1() throws Exception {
+		assertRedBlue(decode("mpeg1.mpv", RGB));
+	}
+
+	@Test
 	public void h264() throws Exception {
 		assertRedBlue(decode("h264.avi", RGB));
 	}

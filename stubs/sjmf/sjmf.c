@@ -10,8 +10,10 @@
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
+#include <strings.h>
 #include <libavcodec/avcodec.h>
 #include <libavutil/log.h>
+#include <libavutil/opt.h>
 #include <libswscale/swscale.h>
 
 /* ---- licence and trace ---- */
@@ -479,4 +481,248 @@ JNIEXPORT jboolean JNICALL Java_com_garmerel_media_codec_video_NativeDecoder_con
 		(*env)->ReleasePrimitiveArrayCritical(env, (jarray) output, dst, 0);
 	free(yuv);
 	return ok ? JNI_TRUE : JNI_FALSE;
+}
+
+/* ---- encoder ---- */
+
+typedef struct {
+	AVCodecContext *ctx;
+	AVFrame *frame;
+	AVPacket *packet;
+	struct SwsContext *sws;
+	uint8_t *rgb24, *out;
+	int rgb, bpp, masks[3], layout[6], outLen, lambda;
+} Encoder;
+
+static Encoder *encoders[SLOTS];
+
+static Encoder *encoder(jint peer)
+{
+	return (peer > 0 && peer <= SLOTS) ? encoders[peer - 1] : NULL;
+}
+
+/* Quality 1 gives the finest quantiser (2), quality 0 the coarsest (31). */
+static int qscale(float quality)
+{
+	int q = 2 + (int) ((1.0f - quality) * 29 + 0.5f);
+	return q < 2 ? 2 : q > 31 ? 31 : q;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_garmerel_media_codec_video_NativeEncoder_open_1encoder(JNIEnv *env, jobject obj,
+		jstring codec, jint width, jint height, jfloat frameRate, jboolean rgbInput, jint bitsPerPixel,
+		jint redMask, jint greenMask, jint blueMask, jintArray layout, jint packetSize,
+		jfloat minQuality, jfloat maxQuality, jfloat complexity, jboolean errorResilience, jboolean trellis,
+		jboolean advancedPrediction, jboolean unrestrictedVector, jboolean advancedIntraCoding,
+		jboolean deblockingFilter, jboolean alternateInterVLC, jboolean fourMotionVectors)
+{
+	const char *name = (*env)->GetStringUTFChars(env, codec, NULL);
+	enum AVCodecID id = !strncasecmp(name, "h263", 4) ? AV_CODEC_ID_H263 : !strncasecmp(name, "h26+", 4) ? AV_CODEC_ID_H263P
+		: (!strncasecmp(name, "mp41", 4) || !strncasecmp(name, "mp4v", 4)) ? AV_CODEC_ID_MPEG4 : AV_CODEC_ID_NONE;
+	(*env)->ReleaseStringUTFChars(env, codec, name);
+	const AVCodec *c = avcodec_find_encoder(id);
+	int i, slot = -1;
+	if (c == NULL || width <= 0 || height <= 0)
+		return JNI_FALSE;
+	for (i = 0; i < SLOTS && slot < 0; i++)
+		if (encoders[i] == NULL)
+			slot = i;
+	if (slot < 0)
+		return JNI_FALSE;
+
+	Encoder *e = calloc(1, sizeof(Encoder));
+	AVCodecContext *ctx = e->ctx = avcodec_alloc_context3(c);
+	AVRational rate = av_d2q(frameRate > 0 ? frameRate : 15, 1000);
+	ctx->width = width;
+	ctx->height = height;
+	ctx->pix_fmt = AV_PIX_FMT_YUV420P;
+	ctx->time_base = (AVRational) { rate.den, rate.num };
+	ctx->framerate = rate;
+	ctx->max_b_frames = 0;
+	ctx->qmin = qscale(maxQuality);
+	ctx->qmax = qscale(minQuality < maxQuality ? minQuality : maxQuality);
+	ctx->flags |= AV_CODEC_FLAG_QSCALE;
+	ctx->global_quality = e->lambda = ctx->qmin * FF_QP2LAMBDA;
+	ctx->mb_decision = complexity < 0.34f ? 0 : complexity < 0.67f ? 1 : 2;
+	av_opt_set_int(ctx, "trellis", trellis ? 1 : 0, AV_OPT_SEARCH_CHILDREN);
+	/* resynchronisation points (GOB headers, video packets) about every packetSize bytes */
+	if (packetSize > 0 || errorResilience)
+		av_opt_set_int(ctx, "ps", packetSize > 0 ? packetSize : 1000, AV_OPT_SEARCH_CHILDREN);
+	if (id == AV_CODEC_ID_H263P) {
+		av_opt_set_int(ctx, "obmc", advancedPrediction, AV_OPT_SEARCH_CHILDREN);
+		av_opt_set_int(ctx, "umv", unrestrictedVector, AV_OPT_SEARCH_CHILDREN);
+		av_opt_set_int(ctx, "aiv", alternateInterVLC, AV_OPT_SEARCH_CHILDREN);
+		if (advancedIntraCoding)
+			ctx->flags |= AV_CODEC_FLAG_AC_PRED;
+		if (deblockingFilter)
+			ctx->flags |= AV_CODEC_FLAG_LOOP_FILTER;
+	}
+	if (id == AV_CODEC_ID_MPEG4) {
+		/* the configuration (VOS, VO and VOL headers) comes out once and is put before each key frame */
+		ctx->flags |= AV_CODEC_FLAG_GLOBAL_HEADER;
+		if (fourMotionVectors)
+			ctx->flags |= AV_CODEC_FLAG_4MV;
+	}
+	if (avcodec_open2(ctx, c, NULL) < 0) {
+		avcodec_free_context(&e->ctx);
+		free(e);
+		return JNI_FALSE;
+	}
+	e->frame = av_frame_alloc();
+	e->frame->format = AV_PIX_FMT_YUV420P;
+	e->frame->width = width;
+	e->frame->height = height;
+	av_frame_get_buffer(e->frame, 0);
+	e->frame->pts = 0;
+	e->packet = av_packet_alloc();
+	e->rgb = rgbInput;
+	e->bpp = bitsPerPixel;
+	e->masks[0] = redMask;
+	e->masks[1] = greenMask;
+	e->masks[2] = blueMask;
+	(*env)->GetIntArrayRegion(env, layout, 0, 6, e->layout);
+	if (rgbInput) {
+		e->rgb24 = malloc(width * height * 3);
+		e->sws = sws_getContext(width, height, AV_PIX_FMT_RGB24, width, height, AV_PIX_FMT_YUV420P, SWS_BILINEAR, NULL, NULL, NULL);
+	}
+	encoders[slot] = e;
+	set_int(env, obj, "peer", slot + 1);
+	set_bool(env, obj, "gotKeyFrame", 0);
+	jbyteArray extra = NULL;
+	if (ctx->extradata_size > 0) {
+		extra = (*env)->NewByteArray(env, ctx->extradata_size);
+		(*env)->SetByteArrayRegion(env, extra, 0, ctx->extradata_size, (const jbyte *) ctx->extradata);
+	}
+	(*env)->SetObjectField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), "extraData", "[B"), extra);
+	return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_garmerel_media_codec_video_NativeEncoder_close_1encoder(JNIEnv *env, jobject obj, jint peer)
+{
+	Encoder *e = encoder(peer);
+	if (e == NULL)
+		return JNI_FALSE;
+	encoders[peer - 1] = NULL;
+	avcodec_free_context(&e->ctx);
+	av_frame_free(&e->frame);
+	av_packet_free(&e->packet);
+	sws_freeContext(e->sws);
+	free(e->rgb24);
+	free(e->out);
+	free(e);
+	set_int(env, obj, "peer", 0);
+	return JNI_TRUE;
+}
+
+/* Fills the encoder's YUV 4:2:0 frame from the input picture. */
+static void read_picture(Encoder *e, const uint8_t *base, int elem)
+{
+	AVFrame *f = e->frame;
+	int w = f->width, h = f->height, x, y, c;
+	int line = e->layout[0], stride = e->layout[1];
+	if (!e->rgb) {
+		/* layout: stride Y, stride U and V, offsets of Y, U and V */
+		int offs[3] = { e->layout[2], e->layout[3], e->layout[4] };
+		if (line <= 0)
+			line = w;
+		if (stride <= 0)
+			stride = w / 2;
+		if (offs[1] <= 0) {
+			offs[1] = offs[0] + line * h;
+			offs[2] = offs[1] + stride * h / 2;
+		}
+		for (y = 0; y < h; y++)
+			memcpy(f->data[0] + y * f->linesize[0], base + offs[0] + y * line, w);
+		for (c = 1; c < 3; c++)
+			for (y = 0; y < h / 2; y++)
+				memcpy(f->data[c] + y * f->linesize[c], base + offs[c] + y * stride, w / 2);
+		return;
+	}
+	/* layout: line stride and pixel stride in array elements, flipped */
+	int pixel = elem > 1 ? 1 : stride > 0 ? stride : (e->bpp + 7) / 8, shift[3], width[3];
+	int masks[3] = { e->masks[0], e->masks[1], e->masks[2] };
+	if (masks[0] <= 0 || masks[0] == masks[1]) {
+		masks[0] = e->bpp == 15 ? 0x7c00 : e->bpp == 16 ? 0xf800 : 0xff0000;
+		masks[1] = e->bpp == 15 ? 0x03e0 : e->bpp == 16 ? 0x07e0 : 0xff00;
+		masks[2] = e->bpp <= 16 ? 0x1f : 0xff;
+	}
+	if (line <= 0)
+		line = w * pixel;
+	for (c = 0; c < 3; c++) {
+		shift[c] = __builtin_ctz(masks[c]);
+		width[c] = __builtin_popcount(masks[c]);
+	}
+	for (y = 0; y < h; y++) {
+		int row = (e->layout[5] ? h - 1 - y : y) * line;
+		for (x = 0; x < w; x++) {
+			uint32_t v = 0;
+			int at = row + x * pixel;
+			if (elem == 2)
+				v = ((const uint16_t *) base)[at];
+			else if (elem == 4)
+				v = ((const uint32_t *) base)[at];
+			else
+				for (c = 0; c < pixel && c < 4; c++)
+					v |= (uint32_t) base[at + c] << (8 * c);
+			for (c = 0; c < 3; c++) {
+				uint32_t comp = (v & (uint32_t) masks[c]) >> shift[c];
+				e->rgb24[(y * w + x) * 3 + c] = (uint8_t) (width[c] >= 8 ? comp >> (width[c] - 8) : comp << (8 - width[c]));
+			}
+		}
+	}
+	const uint8_t *src[4] = { e->rgb24, NULL, NULL, NULL };
+	int srcStride[4] = { w * 3, 0, 0, 0 };
+	sws_scale(e->sws, src, srcStride, 0, h, f->data, f->linesize);
+}
+
+/* Encodes one picture; returns the size of the coded frame (0 when none came out) or -1. */
+JNIEXPORT jint JNICALL Java_com_garmerel_media_codec_video_NativeEncoder_convert_1pre(JNIEnv *env, jobject obj,
+		jint peer, jobject input, jlong address, jint start, jint length, jboolean keyFrame)
+{
+	Encoder *e = encoder(peer);
+	int elem = 1, key = 0;
+	if (e == NULL || (input == NULL && address == 0))
+		return -1;
+	uint8_t *base;
+	if (address != 0) {
+		base = (uint8_t *) (intptr_t) address;
+	} else {
+		if ((*env)->IsInstanceOf(env, input, (*env)->FindClass(env, "[S")))
+			elem = 2;
+		else if ((*env)->IsInstanceOf(env, input, (*env)->FindClass(env, "[I")))
+			elem = 4;
+		base = (*env)->GetPrimitiveArrayCritical(env, (jarray) input, NULL);
+	}
+	av_frame_make_writable(e->frame);
+	read_picture(e, base + (jlong) start * elem, elem);
+	if (address == 0)
+		(*env)->ReleasePrimitiveArrayCritical(env, (jarray) input, base, JNI_ABORT);
+
+	e->frame->pict_type = keyFrame ? AV_PICTURE_TYPE_I : AV_PICTURE_TYPE_NONE;
+	e->frame->quality = e->lambda;
+	if (avcodec_send_frame(e->ctx, e->frame) < 0)
+		return -1;
+	e->frame->pts++;
+	e->outLen = 0;
+	while (avcodec_receive_packet(e->ctx, e->packet) == 0) {
+		int extra = (e->packet->flags & AV_PKT_FLAG_KEY) ? e->ctx->extradata_size : 0;
+		e->out = realloc(e->out, e->outLen + extra + e->packet->size);
+		memcpy(e->out + e->outLen, e->ctx->extradata, extra);
+		memcpy(e->out + e->outLen + extra, e->packet->data, e->packet->size);
+		e->outLen += extra + e->packet->size;
+		key |= (e->packet->flags & AV_PKT_FLAG_KEY) != 0;
+		av_packet_unref(e->packet);
+	}
+	set_bool(env, obj, "gotKeyFrame", key);
+	return e->outLen;
+}
+
+/* Copies the coded frame into the output array. */
+JNIEXPORT jboolean JNICALL Java_com_garmerel_media_codec_video_NativeEncoder_convert_1post(JNIEnv *env, jobject obj,
+		jint peer, jbyteArray output)
+{
+	Encoder *e = encoder(peer);
+	if (e == NULL || output == NULL || (*env)->GetArrayLength(env, output) < e->outLen)
+		return JNI_FALSE;
+	(*env)->SetByteArrayRegion(env, output, 0, e->outLen, (const jbyte *) e->out);
+	return JNI_TRUE;
 }

@@ -32,7 +32,7 @@ public class NativeDecoderRtpTest {
 
 	static final Dimension SIZE = new Dimension(176, 144);
 
-	static NativeDecoder open(String encoding) throws Exception {
+	public static NativeDecoder open(String encoding) throws Exception {
 		NativeDecoder d = new NativeDecoder();
 		d.setInputFormat(new VideoFormat(encoding, SIZE, -1, Format.byteArray, 10f));
 		d.setOutputFormat(new RGBFormat(SIZE, 176 * 144, Format.intArray, 10f, 32, 0xff0000, 0xff00, 0xff));
@@ -81,7 +81,7 @@ public class NativeDecoderRtpTest {
 	}
 
 	/** Calls process as JMF does and returns the pictures given out. */
-	static List<int[]> feed(NativeDecoder d, List<Buffer> packets) {
+	public static List<int[]> feed(NativeDecoder d, List<Buffer> packets) {
 		List<int[]> pictures = new ArrayList<int[]>();
 		for (Buffer in : packets) {
 			int result;

@@ -82,7 +82,7 @@ public class NativeDecoderTest {
 		return frames;
 	}
 
-	static void waitFor(Processor p, int state) throws InterruptedException {
+	public static void waitFor(Processor p, int state) throws InterruptedException {
 		for (int i = 0; i < 200 && p.getState() < state; i++)
 			Thread.sleep(50);
 		assertEquals(state, p.getState());
@@ -104,7 +104,7 @@ public class NativeDecoderTest {
 		assertClose(0x0000fe, pixel(frame, 130, 70));
 	}
 
-	static void assertClose(int expected, int actual) {
+	public static void assertClose(int expected, int actual) {
 		for (int shift = 0; shift < 24; shift += 8)
 			assertTrue(Integer.toHexString(actual), Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff)) < 24);
 	}

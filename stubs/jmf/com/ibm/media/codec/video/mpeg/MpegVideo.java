@@ -7,36 +7,19 @@
  */
 package com.ibm.media.codec.video.mpeg;
 
-import com.sun.media.BasicCodec;
-
-import javax.media.Buffer;
 import javax.media.Format;
-import javax.media.ResourceUnavailableException;
 import javax.media.format.VideoFormat;
 import javax.media.format.YUVFormat;
 
-public class MpegVideo extends BasicCodec {
+import stubs.NativePackCodec;
+
+public class MpegVideo extends NativePackCodec {
 
 	public MpegVideo() {
-		inputFormats = new Format[] { new VideoFormat(VideoFormat.MPEG) };
-		outputFormats = new Format[] { new YUVFormat() };
+		super(new Format[] { new VideoFormat(VideoFormat.MPEG) }, new Format[] { new YUVFormat() });
 	}
 
 	public String getName() {
 		return "MPEG-1 Video Decoder (native performance pack, not present)";
-	}
-
-	public Format[] getSupportedOutputFormats(Format in) {
-		if (in != null && matches(in, inputFormats) == null)
-			return new Format[0];
-		return outputFormats;
-	}
-
-	public void open() throws ResourceUnavailableException {
-		throw new ResourceUnavailableException("JMF's native performance pack is not present");
-	}
-
-	public int process(Buffer in, Buffer out) {
-		return BUFFER_PROCESSED_FAILED;
 	}
 }

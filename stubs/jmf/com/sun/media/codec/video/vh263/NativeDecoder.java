@@ -5,36 +5,19 @@
  */
 package com.sun.media.codec.video.vh263;
 
-import com.sun.media.BasicCodec;
-
-import javax.media.Buffer;
 import javax.media.Format;
-import javax.media.ResourceUnavailableException;
 import javax.media.format.VideoFormat;
 import javax.media.format.YUVFormat;
 
-public class NativeDecoder extends BasicCodec {
+import stubs.NativePackCodec;
+
+public class NativeDecoder extends NativePackCodec {
 
 	public NativeDecoder() {
-		inputFormats = new Format[] { new VideoFormat(VideoFormat.H263) };
-		outputFormats = new Format[] { new YUVFormat() };
+		super(new Format[] { new VideoFormat(VideoFormat.H263) }, new Format[] { new YUVFormat() });
 	}
 
 	public String getName() {
 		return "H.263 Decoder (native performance pack, not present)";
-	}
-
-	public Format[] getSupportedOutputFormats(Format in) {
-		if (in != null && matches(in, inputFormats) == null)
-			return new Format[0];
-		return outputFormats;
-	}
-
-	public void open() throws ResourceUnavailableException {
-		throw new ResourceUnavailableException("JMF's native performance pack is not present");
-	}
-
-	public int process(Buffer in, Buffer out) {
-		return BUFFER_PROCESSED_FAILED;
 	}
 }

@@ -319,7 +319,7 @@ JNIEXPORT jboolean JNICALL Java_com_garmerel_media_codec_video_NativeDecoder_con
 		jint peer, jobject input, jlong address, jint capacity, jint start, jint length, jint flags)
 {
 	Decoder *d = decoder(peer);
-	int got = 0, key = 0;
+	int got = 0, key = 0, consumed = length;
 	if (d == NULL)
 		return JNI_FALSE;
 	if (length > 0) {
@@ -331,9 +331,10 @@ JNIEXPORT jboolean JNICALL Java_com_garmerel_media_codec_video_NativeDecoder_con
 		if (d->payload != PAY_NONE || d->parser == NULL) {
 			depacketize(d, in, length);
 		} else {
+			/* stops after the first picture; inputUsed tells the Java side where the next one starts */
 			uint8_t *p = in;
 			int n = length;
-			while (n > 0) {
+			while (n > 0 && !got) {
 				uint8_t *out;
 				int outLen, used = av_parser_parse2(d->parser, d->ctx, &out, &outLen, p, n,
 						AV_NOPTS_VALUE, AV_NOPTS_VALUE, 0);
@@ -346,8 +347,16 @@ JNIEXPORT jboolean JNICALL Java_com_garmerel_media_codec_video_NativeDecoder_con
 				}
 			}
 			d->accLen = 0;
+			consumed = length - n;
 		}
 		free(in);
+	}
+	set_int(env, obj, "inputUsed", consumed);
+	if (length == 0 && flags != 0 && d->parser != NULL) {	/* end of media: the parser's last picture */
+		uint8_t *out;
+		int outLen;
+		av_parser_parse2(d->parser, d->ctx, &out, &outLen, NULL, 0, AV_NOPTS_VALUE, AV_NOPTS_VALUE, 0);
+		append(d, out, outLen);
 	}
 	if (flags != 0 && d->accLen > 0) {
 		decode(d, d->acc, d->accLen, &got, &key);

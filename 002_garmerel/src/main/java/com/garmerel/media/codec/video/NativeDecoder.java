@@ -150,14 +150,15 @@ public class NativeDecoder extends BasicCodec {
 
 	public int peer = 0;
 	/**
-	 * Java code in this class only reads peer, outputWidth, outputHeight, gotPicture and
-	 * gotKeyFrame; process relies on them after the native calls to decide whether a frame exists
-	 * and what size it has.
+	 * Java code in this class only reads peer, outputWidth, outputHeight, gotPicture, gotKeyFrame
+	 * and inputUsed; process relies on them after the native calls to decide whether a frame exists,
+	 * what size it has and how many input bytes convert_pre took.
 	 */
 	public int outputWidth = 0;
 	public int outputHeight = 0;
 	public boolean gotPicture = false;
 	public boolean gotKeyFrame = false;
+	public int inputUsed = 0;
 
 	// Native methods
 	
@@ -631,17 +632,22 @@ public class NativeDecoder extends BasicCodec {
 			+ inputBuffer.getFlags() + ")");
 		
 		Buffer buffer = inputBuffer;
+		boolean lastPicture = false;
 		
 		// These checks run only for a fresh buffer; when process is re-entered to drain held RTP
 		// buffers they are skipped.
 		if (reorderEmpty) {
 			
 			// End of media and discarded input end the call at once with BUFFER_PROCESSED_OK,
-			// after reset and without decoding.
+			// after reset and without decoding; only a picture still held by the native parser
+			// (MPEG-1 from a file) comes out first, and JMF then hands in the end of media again.
 			if (isEOM(buffer)) {
-				propagateEOM(outputBuffer);
-				reset();
-				return BUFFER_PROCESSED_OK;
+				lastPicture = !rtp && convert_pre(peer, null, 0, 0, 0, 0, 1) && gotPicture;
+				if (!lastPicture) {
+					propagateEOM(outputBuffer);
+					reset();
+					return BUFFER_PROCESSED_OK;
+				}
 			}
 
 			if (buffer.isDiscard()) {
@@ -659,7 +665,7 @@ public class NativeDecoder extends BasicCodec {
 
 			// Buffers shorter than 4 bytes are turned into a discarded output without reaching the
 			// decoder.
-			if (buffer.getLength() < 4) {
+			if (!lastPicture && buffer.getLength() < 4) {
 				outputBuffer.setDiscard(true);
 				reset();
 				return BUFFER_PROCESSED_OK;
@@ -802,14 +808,14 @@ public class NativeDecoder extends BasicCodec {
 			}
 		}
 
-		if (size == -1) {
+		if (size == -1 && !lastPicture) {
 			inputArray = buffer.getData();
 			// size is the capacity of the whole array, not the payload; offset and length select
 			// the payload.
 			size = ((byte[]) inputArray).length;
 		}
 		
-		if (!convert_pre(
+		if (!lastPicture && !convert_pre(
 			peer, 
 			inputArray, 
 			addressOfNativeData, 
@@ -916,7 +922,7 @@ public class NativeDecoder extends BasicCodec {
 		
 		// Set flags on output buffer
 
-		outputBuffer.setFlags(buffer.getFlags() | Buffer.FLAG_KEY_FRAME);
+		outputBuffer.setFlags(buffer.getFlags() & ~Buffer.FLAG_EOM | Buffer.FLAG_KEY_FRAME);
 		// Every delivered frame is marked as a key frame, starts at offset 0, is outputSize long
 		// and keeps the input timestamp.
 		outputBuffer.setOffset(0);
@@ -935,6 +941,13 @@ public class NativeDecoder extends BasicCodec {
 		// INPUT_BUFFER_NOT_CONSUMED makes JMF call process again with the same input, and that
 		// call hands out the next held buffer.
 		if (reorderEmpty) {
+			// A file buffer that holds several pictures (MPEG-1 from JMF's parser) comes back
+			// with the bytes after this picture, one picture per call.
+			if (inputUsed < length) {
+				buffer.setOffset(offset + inputUsed);
+				buffer.setLength(length - inputUsed);
+				return INPUT_BUFFER_NOT_CONSUMED;
+			}
 			reset();
 			return BUFFER_PROCESSED_OK;
 		} else {

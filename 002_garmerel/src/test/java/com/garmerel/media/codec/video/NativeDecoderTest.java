@@ -128,7 +128,10 @@ public class NativeDecoderTest {
 
 	@Test
 	public void mpeg1() throws Exception {
-		assertRedBlue(decode("mpeg1.mpv", RGB));
+		// JMF's parser hands all 12 pictures over in one buffer; each must come out
+		List<Buffer> frames = decode("mpeg1.mpv", RGB);
+		assertEquals(12, frames.size());
+		assertRedBlue(frames);
 	}
 
 	@Test

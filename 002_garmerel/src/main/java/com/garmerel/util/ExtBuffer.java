@@ -108,8 +108,7 @@ public class ExtBuffer extends com.sun.media.ExtBuffer {
         System.arraycopy(newShorts, offset, data, this.offset + this.length, numSamples);
         setData(data);
 
-        // The capacity check above counts shorts, while length advances by two per sample.
-        this.length += numSamples * 2;
+        this.length += numSamples;
         return true;
     }
 
@@ -151,7 +150,7 @@ public class ExtBuffer extends com.sun.media.ExtBuffer {
         System.arraycopy(newInts, offset, data, this.offset + this.length, numIntegers);
         setData(data);
 
-        this.length += numIntegers * 4;
+        this.length += numIntegers;
         return true;
     }
 

@@ -134,7 +134,8 @@ public class NativeDecoder extends BasicCodec {
 	
 	/**
 	 * Output size in bytes, set by setOutputFormat and setOutputSize; pixelCount is what
-	 * convert_post receives and what sizes newly allocated native output buffers.
+	 * convert_post receives, and strideCount, in elements of the output data type, sizes newly
+	 * allocated native output buffers.
 	 */
 	private int outputSize;
 	private int strideCount;
@@ -260,7 +261,7 @@ public class NativeDecoder extends BasicCodec {
 					new RGBFormat(null, -1, Format.shortArray, vFormat
 						.getFrameRate(), 16, 0x7c00, 0x03E0, 0x001f, 1, -1, 0, -1),
 					new RGBFormat(null, -1, Format.shortArray, vFormat
-						.getFrameRate(), 16, 0xf800, 0x03E0, 0x001f, 1, -1, 0, -1),
+						.getFrameRate(), 16, 0xf800, 0x07E0, 0x001f, 1, -1, 0, -1),
 					new RGBFormat(null, -1, Format.byteArray, vFormat
 						.getFrameRate(), 24, 3, 2, 1, 3, -1, 0, -1),
 					new RGBFormat(null, -1, Format.intArray, vFormat
@@ -288,7 +289,7 @@ public class NativeDecoder extends BasicCodec {
 					new RGBFormat(size, size.width * size.height, Format.shortArray, vFormat
 						.getFrameRate(), 16, 0x7c00, 0x03E0, 0x001f, 1, size.width, 0, -1),
 					new RGBFormat(size, size.width * size.height, Format.shortArray, vFormat
-						.getFrameRate(), 16, 0xf800, 0x03E0, 0x001f, 1, size.width, 0, -1),
+						.getFrameRate(), 16, 0xf800, 0x07E0, 0x001f, 1, size.width, 0, -1),
 					new RGBFormat(size, size.width * size.height * 3, Format.byteArray, vFormat
 						.getFrameRate(), 24, 3, 2, 1, 3, size.width * 3, 0, -1),
 					new RGBFormat(size, size.width * size.height, Format.intArray, vFormat
@@ -745,7 +746,7 @@ public class NativeDecoder extends BasicCodec {
 						Trace.write(this, "detected misordered video packet, late by " + (next - seqnow) + " and discarded");
 						outputBuffer.setOffset(0);
 						outputBuffer.setLength(0);
-						return OUTPUT_BUFFER_NOT_FILLED;
+						return OUTPUT_BUFFER_NOT_FILLED | (reorderEmpty ? 0 : INPUT_BUFFER_NOT_CONSUMED);
 					}
 
 					Trace
@@ -883,11 +884,11 @@ public class NativeDecoder extends BasicCodec {
 		) {
 			ExtBuffer extOutBuff = (ExtBuffer) outputBuffer;
 
-			// A missing native output buffer, or one smaller than outputSize, is replaced with a
-			// new NBA of pixelCount elements of the output data type.
+			// A missing native output buffer, or one of fewer than strideCount elements, is replaced
+			// with a new NBA of strideCount elements of the output data type.
 			NBA nbaOutputBufer = (NBA) extOutBuff.getNativeData();
-			if (nbaOutputBufer == null || nbaOutputBufer.getSize() < outputSize) {
-				nbaOutputBufer = new NBA(dataType, pixelCount);
+			if (nbaOutputBufer == null || nbaOutputBufer.getSize() < strideCount) {
+				nbaOutputBufer = new NBA(dataType, strideCount);
 				extOutBuff.setNativeData(nbaOutputBufer);
 			}
 			

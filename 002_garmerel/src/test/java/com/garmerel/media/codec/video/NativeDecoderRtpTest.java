@@ -111,6 +111,18 @@ public class NativeDecoderRtpTest {
 	}
 
 	@Test
+	public void latePacketWhileWaiting() throws Exception {
+		NativeDecoder d = open("h26+/rtp");
+		((DecoderControl) d.getControls()[3]).setErrorResilience(true);
+		List<Buffer> p = packets(frames());
+		// frame 1's last packet is lost; a late copy of frame 0's last comes while frame 2's first
+		// is held, and frame 2's last must still be decoded
+		List<int[]> pictures = feed(d, Arrays.asList(p.get(0), p.get(1), p.get(2), p.get(4), p.get(1), p.get(5)));
+		assertEquals(3, pictures.size());
+		d.close();
+	}
+
+	@Test
 	public void controlsAndShortBuffer() throws Exception {
 		NativeDecoder d = open("h263");
 		Object[] controls = d.getControls();

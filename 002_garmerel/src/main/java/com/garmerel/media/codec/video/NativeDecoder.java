@@ -11,7 +11,7 @@
  */
 package com.garmerel.media.codec.video;
 
-import com.garmerel.media.control.e;
+import com.garmerel.media.control.CodecDecoderControl;
 import com.garmerel.util.Trace;
 import com.garmerel.util.control.VersionControlImpl;
 import com.sun.media.BasicCodec;
@@ -1166,10 +1166,10 @@ public class NativeDecoder extends BasicCodec {
 	}
 	
 	/**
-	 * Passes the decoder and its initial settings to e's constructor and keeps the decoder to read
-	 * counters from and write settings into.
+	 * Passes the decoder and its initial settings to CodecDecoderControl's constructor and keeps
+	 * the decoder to read counters from and write settings into.
 	 */
-	public class MyDecoderAdapter extends e implements Owned {
+	public class MyDecoderAdapter extends CodecDecoderControl implements Owned {
 
 		NativeDecoder decoder;
 

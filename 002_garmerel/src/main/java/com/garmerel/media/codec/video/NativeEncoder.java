@@ -12,7 +12,7 @@ package com.garmerel.media.codec.video;
 
 import com.garmerel.media.control.CodecEncoderControl;
 import com.garmerel.media.control.Mpeg4CodecControl;
-import com.garmerel.media.control.d;
+import com.garmerel.media.control.H263PCodecControl;
 import com.garmerel.util.Trace;
 import com.garmerel.util.control.VersionControlImpl;
 import com.sun.media.BasicCodec;
@@ -104,8 +104,8 @@ public class NativeEncoder extends BasicCodec {
 	protected boolean errorResilience = false;
 	protected boolean trellisQuantization = true;
 
-	// Coding tools of H.263+ (annexes F, D, I, J, S; I brings T) and MPEG-4, shown by d and
-	// Mpeg4CodecControl
+	// Coding tools of H.263+ (annexes F, D, I, J, S; I brings T) and MPEG-4, shown by
+	// H263PCodecControl and Mpeg4CodecControl
 
 	protected boolean advancedPrediction = false;
 	protected boolean unrestrictedVector = true;
@@ -496,7 +496,7 @@ public class NativeEncoder extends BasicCodec {
 			controls[1] = new com.garmerel.util.control.TraceControlImpl();
 			controls[2] = new VersionControlImpl();
 			controls[3] = new MyEncoderAdapter(this);
-			controls[4] = new d(this, advancedPrediction, false, false, false, unrestrictedVector, 0, 0,
+			controls[4] = new H263PCodecControl(this, advancedPrediction, false, false, false, unrestrictedVector, 0, 0,
 					advancedIntraCoding, deblockingFilter, false, false, false, false, false, false, false,
 					false, false, false, false, false, false, false, false, false, false, false,
 					alternateInterVLC, advancedIntraCoding, false, false);

@@ -26,7 +26,7 @@ import java.lang.reflect.Method;
 
 import javax.media.Codec;
 
-public class e
+public class CodecDecoderControl
 implements DecoderControl {
     Codec codec;
     protected boolean errorResilience;
@@ -48,7 +48,7 @@ implements DecoderControl {
     /**
      * Copies each argument into its field as given, with no checks.
      */
-    public e(Codec codec, boolean errorResilience, boolean compatibility, float brightness, float contrast, float saturation, float gamma, boolean controlsEnabled) {
+    public CodecDecoderControl(Codec codec, boolean errorResilience, boolean compatibility, float brightness, float contrast, float saturation, float gamma, boolean controlsEnabled) {
         this.codec = codec;
         this.errorResilience = errorResilience;
         this.compatibility = compatibility;
@@ -326,9 +326,9 @@ implements DecoderControl {
         SliderComp slider;
         float scale;
         Method method;
-        e owner;
+        CodecDecoderControl owner;
 
-        public SliderListener(SliderComp slider, float scale, e owner, Method method) {
+        public SliderListener(SliderComp slider, float scale, CodecDecoderControl owner, Method method) {
             this.slider = slider;
             this.scale = scale;
             this.method = method;
@@ -371,9 +371,9 @@ implements DecoderControl {
     implements ItemListener {
         Checkbox checkbox;
         Method method;
-        e owner;
+        CodecDecoderControl owner;
 
-        public CheckboxListener(Checkbox checkbox, e owner, Method method) {
+        public CheckboxListener(Checkbox checkbox, CodecDecoderControl owner, Method method) {
             this.checkbox = checkbox;
             this.method = method;
             this.owner = owner;

@@ -24,7 +24,7 @@ import java.lang.reflect.Method;
 
 import javax.media.Codec;
 
-public class d
+public class H263PCodecControl
 implements H263PControl {
     /**
      * Codec handed in at construction, stored as given.
@@ -85,7 +85,7 @@ implements H263PControl {
      * share the type boolean and are matched by position only, so two swapped arguments compile
      * without complaint and report the wrong options.
      */
-    public d(Codec codec, boolean advancedPrediction, boolean arithmeticCoding, boolean errorCompensation, boolean pbFrames, boolean unrestrictedVector, int hrdB, int bppMaxKb, boolean advancedIntraCoding, boolean deblockingFilter, boolean improvedPBFrames, boolean unlimitedMotionVectors, boolean fullPictureFreeze, boolean partialPictureFreezeAndRelease, boolean resizingPartPicFreezeAndRelease, boolean fullPictureSnapshot, boolean partialPictureSnapshot, boolean videoSegmentTagging, boolean progressiveRefinement, boolean dynamicPictureResizingByFour, boolean dynamicPictureResizingSixteenthPel, boolean dynamicWarpingHalfPel, boolean dynamicWarpingSixteenthPel, boolean independentSegmentDecoding, boolean slicesInOrderNonRect, boolean slicesInOrderRect, boolean slicesNoOrderNonRect, boolean slicesNoOrderRect, boolean alternateInterVLC, boolean modifiedQuantization, boolean reducedResolutionUpdate, boolean controlsEnabled) {
+    public H263PCodecControl(Codec codec, boolean advancedPrediction, boolean arithmeticCoding, boolean errorCompensation, boolean pbFrames, boolean unrestrictedVector, int hrdB, int bppMaxKb, boolean advancedIntraCoding, boolean deblockingFilter, boolean improvedPBFrames, boolean unlimitedMotionVectors, boolean fullPictureFreeze, boolean partialPictureFreezeAndRelease, boolean resizingPartPicFreezeAndRelease, boolean fullPictureSnapshot, boolean partialPictureSnapshot, boolean videoSegmentTagging, boolean progressiveRefinement, boolean dynamicPictureResizingByFour, boolean dynamicPictureResizingSixteenthPel, boolean dynamicWarpingHalfPel, boolean dynamicWarpingSixteenthPel, boolean independentSegmentDecoding, boolean slicesInOrderNonRect, boolean slicesInOrderRect, boolean slicesNoOrderNonRect, boolean slicesNoOrderRect, boolean alternateInterVLC, boolean modifiedQuantization, boolean reducedResolutionUpdate, boolean controlsEnabled) {
         this.codec = codec;
         this.advancedPrediction = advancedPrediction;
         this.arithmeticCoding = arithmeticCoding;
@@ -735,9 +735,9 @@ implements H263PControl {
     implements ItemListener {
         Checkbox checkbox;
         Method method;
-        d owner;
+        H263PCodecControl owner;
 
-        public CheckboxListener(Checkbox checkbox, d owner, Method method) {
+        public CheckboxListener(Checkbox checkbox, H263PCodecControl owner, Method method) {
             this.checkbox = checkbox;
             this.method = method;
             this.owner = owner;

@@ -87,7 +87,7 @@ public class NativeDecoder extends BasicCodec {
 	protected long sequenceNumber = -1;
 	/**
 	 * Used only for RTP input, when error resilience is on or when buffers are still held from an
-	 * earlier call; close empties it via a().
+	 * earlier call; close empties it via clear().
 	 */
 	private PacketReorderBuffer reorderBuffer = new PacketReorderBuffer();
 
@@ -697,10 +697,10 @@ public class NativeDecoder extends BasicCodec {
 				// INPUT_BUFFER_NOT_CONSUMED carries the same buffer, which must not be queued
 				// twice.
 				if (reorderEmpty)
-					reorderBuffer.a(buffer);
-				// A null from do_() means nothing can be handed out yet; otherwise reorderEmpty
-				// becomes true once if_() returns 0.
-				buffer = reorderBuffer.do_();
+					reorderBuffer.add(buffer);
+				// A null from next() means nothing can be handed out yet; otherwise reorderEmpty
+				// becomes true once size() returns 0.
+				buffer = reorderBuffer.next();
 
 				if (buffer == null) {
 					/*
@@ -710,7 +710,7 @@ public class NativeDecoder extends BasicCodec {
 					outputBuffer.setLength(0);
 					return OUTPUT_BUFFER_NOT_FILLED;
 				} else
-					reorderEmpty = (reorderBuffer.if_() == 0);
+					reorderEmpty = (reorderBuffer.size() == 0);
 			}
 
 			// Only the RTP marker bit is kept: 0 means more packets of this frame follow, non-zero
@@ -1014,7 +1014,7 @@ public class NativeDecoder extends BasicCodec {
 			// Reorder state is cleared first, so buffers held for a closed decoder are never
 			// replayed.
 			reorderEmpty = true;
-			reorderBuffer.a();
+			reorderBuffer.clear();
 			synchronized (this.getClass()) {
 				close_decoder(peer);
 			}

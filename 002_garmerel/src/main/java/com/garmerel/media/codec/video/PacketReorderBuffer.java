@@ -16,13 +16,13 @@ public class PacketReorderBuffer {
 	private final LinkedList<Buffer> held = new LinkedList<Buffer>();
 	/** Sequence number of the last packet handed out, -1 before the first. */
 	private long last = -1;
-	/** Set by a(); do_() waits for a missing packet only on the call right after a queue. */
+	/** Set by add(); next() waits for a missing packet only on the call right after a queue. */
 	private boolean queued = false;
 
 	/**
 	 * Queues a copy of the packet in sequence order; 16-bit numbers wrap after 65535.
 	 */
-	public synchronized void a(Buffer buffer) {
+	public synchronized void add(Buffer buffer) {
 		Buffer copy = (Buffer) buffer.clone();
 		int i = held.size();
 		while (i > 0 && distance(held.get(i - 1).getSequenceNumber(), copy.getSequenceNumber()) > 0)
@@ -33,10 +33,10 @@ public class PacketReorderBuffer {
 
 	/**
 	 * Next packet in order, or null while the next expected one is missing. The caller
-	 * calls again without queueing when packets are still held, so only a call after a()
+	 * calls again without queueing when packets are still held, so only a call after add()
 	 * waits.
 	 */
-	public synchronized Buffer do_() {
+	public synchronized Buffer next() {
 		boolean wait = queued;
 		queued = false;
 		if (held.isEmpty())
@@ -49,12 +49,12 @@ public class PacketReorderBuffer {
 	}
 
 	/** Number of packets still held. */
-	public synchronized int if_() {
+	public synchronized int size() {
 		return held.size();
 	}
 
 	/** Empties the buffer and forgets the last sequence number. */
-	public synchronized void a() {
+	public synchronized void clear() {
 		held.clear();
 		last = -1;
 		queued = false;

@@ -18,31 +18,31 @@ public class PacketReorderBufferTest {
 	@Test
 	public void ordersAcrossWrapAndWaits() {
 		PacketReorderBuffer r = new PacketReorderBuffer();
-		r.a(packet(65534));
-		assertEquals(65534, r.do_().getSequenceNumber());
-		r.a(packet(0));
-		assertNull(r.do_());
-		r.a(packet(65535));
-		assertEquals(65535, r.do_().getSequenceNumber());
-		assertEquals(1, r.if_());
-		assertEquals(0, r.do_().getSequenceNumber());
-		assertEquals(0, r.if_());
+		r.add(packet(65534));
+		assertEquals(65534, r.next().getSequenceNumber());
+		r.add(packet(0));
+		assertNull(r.next());
+		r.add(packet(65535));
+		assertEquals(65535, r.next().getSequenceNumber());
+		assertEquals(1, r.size());
+		assertEquals(0, r.next().getSequenceNumber());
+		assertEquals(0, r.size());
 	}
 
 	@Test
 	public void lostPacketReleasedAfterWindow() {
 		PacketReorderBuffer r = new PacketReorderBuffer();
-		r.a(packet(10));
-		r.do_();
-		r.a(packet(13));
-		assertNull(r.do_());
-		r.a(packet(12));
-		assertNull(r.do_());
-		r.a(packet(14));
-		assertEquals(12, r.do_().getSequenceNumber());
-		assertEquals(13, r.do_().getSequenceNumber());
-		r.a();
-		assertEquals(0, r.if_());
-		assertNull(r.do_());
+		r.add(packet(10));
+		r.next();
+		r.add(packet(13));
+		assertNull(r.next());
+		r.add(packet(12));
+		assertNull(r.next());
+		r.add(packet(14));
+		assertEquals(12, r.next().getSequenceNumber());
+		assertEquals(13, r.next().getSequenceNumber());
+		r.clear();
+		assertEquals(0, r.size());
+		assertNull(r.next());
 	}
 }

@@ -235,11 +235,11 @@ implements DecoderControl {
                 Panel panel = new Panel();
                 panel.setLayout(layout);
                 GridBagConstraints constraints = new GridBagConstraints();
-                constraints.anchor = 21;
-                constraints.gridwidth = 0;
+                constraints.anchor = GridBagConstraints.LINE_START;
+                constraints.gridwidth = GridBagConstraints.REMAINDER;
                 Panel controlPanel = new Panel();
-                controlPanel.setLayout(new FlowLayout(0, 5, 0));
-                controlPanel.add(new Label("Error Resilience", 0));
+                controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+                controlPanel.add(new Label("Error Resilience", Label.LEFT));
                 boolean value = this.getErrorResilience();
                 Checkbox checker = new Checkbox(null, null, value);
                 checker.setEnabled(this.controlsEnabled);
@@ -249,8 +249,8 @@ implements DecoderControl {
                 layout.setConstraints(controlPanel, constraints);
                 panel.add(controlPanel);
                 controlPanel = new Panel();
-                controlPanel.setLayout(new FlowLayout(0, 5, 0));
-                controlPanel.add(new Label("Compatibility", 0));
+                controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+                controlPanel.add(new Label("Compatibility", Label.LEFT));
                 value = this.getCompatibility();
                 checker = new Checkbox(null, null, value);
                 checker.setEnabled(this.controlsEnabled);
@@ -260,13 +260,12 @@ implements DecoderControl {
                 layout.setConstraints(controlPanel, constraints);
                 panel.add(controlPanel);
                 controlPanel = new Panel();
-                controlPanel.setLayout(new FlowLayout(0, 5, 0));
-                controlPanel.add(new Label("Brightness", 0));
+                controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+                controlPanel.add(new Label("Brightness", Label.LEFT));
                 // The factor 100 maps the stored 0 to 1 range onto the slider's 0 to 100, so a
                 // brightness of 0.4 starts the slider at 40.
                 float scale = 100.0f;
-                Float value2 = this.getBrightness();
-                SliderComp slider = new SliderComp("", 0.0f, 100.0f, value2.floatValue() * scale);
+                SliderComp slider = new SliderComp("", 0.0f, 100.0f, this.getBrightness() * scale);
                 // The listener keeps the same scale so it can divide on the way in and multiply on
                 // the way back.
                 slider.setActionListener(new SliderListener(slider, scale, this, this.getClass().getMethod("setBrightness", floatArgClass)));
@@ -275,33 +274,30 @@ implements DecoderControl {
                 layout.setConstraints(controlPanel, constraints);
                 panel.add(controlPanel);
                 controlPanel = new Panel();
-                controlPanel.setLayout(new FlowLayout(0, 5, 0));
-                controlPanel.add(new Label("Contrast", 0));
+                controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+                controlPanel.add(new Label("Contrast", Label.LEFT));
                 scale = 100.0f;
-                value2 = Float.valueOf(this.getContrast());
-                slider = new SliderComp("", 0.0f, 100.0f, value2.floatValue() * scale);
+                slider = new SliderComp("", 0.0f, 100.0f, this.getContrast() * scale);
                 slider.setActionListener(new SliderListener(slider, scale, this, this.getClass().getMethod("setContrast", floatArgClass)));
                 controlPanel.add(slider);
                 controlPanel.invalidate();
                 layout.setConstraints(controlPanel, constraints);
                 panel.add(controlPanel);
                 controlPanel = new Panel();
-                controlPanel.setLayout(new FlowLayout(0, 5, 0));
-                controlPanel.add(new Label("Saturation", 0));
+                controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+                controlPanel.add(new Label("Saturation", Label.LEFT));
                 scale = 100.0f;
-                value2 = Float.valueOf(this.getSaturation());
-                slider = new SliderComp("", 0.0f, 100.0f, value2.floatValue() * scale);
+                slider = new SliderComp("", 0.0f, 100.0f, this.getSaturation() * scale);
                 slider.setActionListener(new SliderListener(slider, scale, this, this.getClass().getMethod("setSaturation", floatArgClass)));
                 controlPanel.add(slider);
                 controlPanel.invalidate();
                 layout.setConstraints(controlPanel, constraints);
                 panel.add(controlPanel);
                 controlPanel = new Panel();
-                controlPanel.setLayout(new FlowLayout(0, 5, 0));
-                controlPanel.add(new Label("Gamma", 0));
+                controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+                controlPanel.add(new Label("Gamma", Label.LEFT));
                 scale = 100.0f;
-                value2 = Float.valueOf(this.getGamma());
-                slider = new SliderComp("", 0.0f, 100.0f, value2.floatValue() * scale);
+                slider = new SliderComp("", 0.0f, 100.0f, this.getGamma() * scale);
                 slider.setActionListener(new SliderListener(slider, scale, this, this.getClass().getMethod("setGamma", floatArgClass)));
                 controlPanel.add(slider);
                 controlPanel.invalidate();
@@ -312,7 +308,7 @@ implements DecoderControl {
             }
             catch (Exception e) {
                 // Logs the failure. controlComponent stays null, so the method returns null.
-                Trace.write(this, new StringBuffer().append("error, ").append(e).toString());
+                Trace.write(this, "error, " + e);
             }
         }
         return this.controlComponent;
@@ -340,25 +336,20 @@ implements DecoderControl {
             Object res = null;
             try {
                 // Slider works in percent, the setters take 0..1
-                Float f = this.slider.getFloatValue();
                 // Divides by the scale. For example, a slider at 75 gives 0.75 to the setter.
-                Float cf = Float.valueOf(f.floatValue() / this.scale);
-                Float[] args = new Float[]{cf};
+                Float[] args = new Float[]{this.slider.getFloatValue() / this.scale};
                 res = this.method.invoke(this.owner, (Object[])args);
-                Class cls = Float.class;
                 // Invoke boxes a float result as Float, which passes this check. The returned
                 // value times scale is put back on the slider, so a clamped value makes the slider
                 // jump to 0 or 100. Any other result leaves the slider where it is.
-                if (res.getClass().isAssignableFrom(cls)) {
-                    f = (Float)res;
-                    cf = Float.valueOf(f.floatValue() * this.scale);
-                    this.slider.setValue(cf.floatValue());
+                if (res.getClass().isAssignableFrom(Float.class)) {
+                    this.slider.setValue(((Float)res).floatValue() * this.scale);
                 }
             }
             catch (Exception ee) {
                 // On a reflection failure the slider keeps the user's position, and the stored
                 // value is unchanged.
-                Trace.write(this, new StringBuffer().append("error with method ").append(this.method).append(", ").append(ee).toString());
+                Trace.write(this, "error with method " + this.method + ", " + ee);
             }
         }
     }
@@ -385,8 +376,7 @@ implements DecoderControl {
             try {
                 boolean b = this.checkbox.getState();
                 Boolean[] args = new Boolean[1];
-                boolean bl = b;
-                args[0] = bl ? Boolean.TRUE : Boolean.FALSE;
+                args[0] = b ? Boolean.TRUE : Boolean.FALSE;
                 // Call the setter reflectively and show the value it actually kept
                 res = this.method.invoke(this.owner, (Object[])args);
                 // Both boolean setters here return the constructed value, so a click always snaps
@@ -395,7 +385,7 @@ implements DecoderControl {
             }
             catch (Exception ee) {
                 // Reflection failures are logged. The box then keeps the state the user clicked.
-                Trace.write(this, new StringBuffer().append("error with method ").append(this.method).append(", ").append(ee).toString());
+                Trace.write(this, "error with method " + this.method + ", " + ee);
             }
         }
     }

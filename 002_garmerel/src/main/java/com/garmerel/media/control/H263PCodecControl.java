@@ -608,17 +608,15 @@ implements H263PControl {
                 Panel panel = new Panel();
                 panel.setLayout(layout);
                 GridBagConstraints constraints = new GridBagConstraints();
-                // 21 is GridBagConstraints.LINE_START and 0 is REMAINDER, so each row starts at
-                // the leading edge and ends its own grid row. The rows therefore stack one per
-                // line. One constraints object serves every row because
+                // Each row starts at the leading edge and ends its own grid row, so the rows stack
+                // one per line. One constraints object serves every row because
                 // GridBagLayout.setConstraints keeps its own copy.
-                constraints.anchor = 21;
-                constraints.gridwidth = 0;
+                constraints.anchor = GridBagConstraints.LINE_START;
+                constraints.gridwidth = GridBagConstraints.REMAINDER;
                 Panel controlPanel = new Panel();
-                // 0 is FlowLayout.LEFT, with a 5-pixel gap between label and box and no vertical
-                // gap. The 0 passed to Label is Label.LEFT.
-                controlPanel.setLayout(new FlowLayout(0, 5, 0));
-                controlPanel.add(new Label("Advanced Prediction", 0));
+                // A 5-pixel gap between label and box and no vertical gap.
+                controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+                controlPanel.add(new Label("Advanced Prediction", Label.LEFT));
                 boolean value = this.getAdvancedPrediction();
                 // No label text and no CheckboxGroup, so this is an independent box rather than a
                 // radio button. Its initial state comes from the getter.
@@ -634,8 +632,8 @@ implements H263PControl {
                 layout.setConstraints(controlPanel, constraints);
                 panel.add(controlPanel);
                 controlPanel = new Panel();
-                controlPanel.setLayout(new FlowLayout(0, 5, 0));
-                controlPanel.add(new Label("Unrestricted Vector", 0));
+                controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+                controlPanel.add(new Label("Unrestricted Vector", Label.LEFT));
                 value = this.getUnrestrictedVector();
                 checker = new Checkbox(null, null, value);
                 checker.setEnabled(this.controlsEnabled);
@@ -645,8 +643,8 @@ implements H263PControl {
                 layout.setConstraints(controlPanel, constraints);
                 panel.add(controlPanel);
                 controlPanel = new Panel();
-                controlPanel.setLayout(new FlowLayout(0, 5, 0));
-                controlPanel.add(new Label("Advanced Intra Coding", 0));
+                controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+                controlPanel.add(new Label("Advanced Intra Coding", Label.LEFT));
                 value = this.getAdvancedIntraCoding();
                 checker = new Checkbox(null, null, value);
                 checker.setEnabled(this.controlsEnabled);
@@ -656,8 +654,8 @@ implements H263PControl {
                 layout.setConstraints(controlPanel, constraints);
                 panel.add(controlPanel);
                 controlPanel = new Panel();
-                controlPanel.setLayout(new FlowLayout(0, 5, 0));
-                controlPanel.add(new Label("Deblocking Filter", 0));
+                controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+                controlPanel.add(new Label("Deblocking Filter", Label.LEFT));
                 value = this.getDeblockingFilter();
                 checker = new Checkbox(null, null, value);
                 checker.setEnabled(this.controlsEnabled);
@@ -667,8 +665,8 @@ implements H263PControl {
                 layout.setConstraints(controlPanel, constraints);
                 panel.add(controlPanel);
                 controlPanel = new Panel();
-                controlPanel.setLayout(new FlowLayout(0, 5, 0));
-                controlPanel.add(new Label("Unlimited Motion Vectors", 0));
+                controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+                controlPanel.add(new Label("Unlimited Motion Vectors", Label.LEFT));
                 value = this.getUnlimitedMotionVectors();
                 checker = new Checkbox(null, null, value);
                 checker.setEnabled(this.controlsEnabled);
@@ -678,8 +676,8 @@ implements H263PControl {
                 layout.setConstraints(controlPanel, constraints);
                 panel.add(controlPanel);
                 controlPanel = new Panel();
-                controlPanel.setLayout(new FlowLayout(0, 5, 0));
-                controlPanel.add(new Label("Slices In Order Non Rect", 0));
+                controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+                controlPanel.add(new Label("Slices In Order Non Rect", Label.LEFT));
                 // The label says Non Rect, and the getter and setter read and write the
                 // slicesInOrderNonRect flag.
                 value = this.getSlicesInOrder_NonRect();
@@ -691,8 +689,8 @@ implements H263PControl {
                 layout.setConstraints(controlPanel, constraints);
                 panel.add(controlPanel);
                 controlPanel = new Panel();
-                controlPanel.setLayout(new FlowLayout(0, 5, 0));
-                controlPanel.add(new Label("Alternate Inter VLC", 0));
+                controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+                controlPanel.add(new Label("Alternate Inter VLC", Label.LEFT));
                 value = this.getAlternateInterVLC();
                 checker = new Checkbox(null, null, value);
                 checker.setEnabled(this.controlsEnabled);
@@ -702,8 +700,8 @@ implements H263PControl {
                 layout.setConstraints(controlPanel, constraints);
                 panel.add(controlPanel);
                 controlPanel = new Panel();
-                controlPanel.setLayout(new FlowLayout(0, 5, 0));
-                controlPanel.add(new Label("Modified Quantization", 0));
+                controlPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
+                controlPanel.add(new Label("Modified Quantization", Label.LEFT));
                 value = this.getModifiedQuantization();
                 checker = new Checkbox(null, null, value);
                 checker.setEnabled(this.controlsEnabled);
@@ -719,7 +717,7 @@ implements H263PControl {
             catch (Exception e) {
                 // Logs the failure through Trace. controlComponent stays null, so this call
                 // returns null and the next one rebuilds everything.
-                Trace.write(this, new StringBuffer().append("error, ").append(e).toString());
+                Trace.write(this, "error, " + e);
             }
         }
         // Returns the same instance each time. An AWT component has one parent, so adding it to a
@@ -754,11 +752,10 @@ implements H263PControl {
             try {
                 boolean b = this.checkbox.getState();
                 Boolean[] args = new Boolean[1];
-                boolean bl = b;
                 // Builds the argument array. Invoke unboxes it into the setter's boolean
                 // parameter, and the cast to Object[] makes invoke take the array as the argument
                 // list rather than as one argument.
-                args[0] = bl ? Boolean.TRUE : Boolean.FALSE;
+                args[0] = b ? Boolean.TRUE : Boolean.FALSE;
                 // Call the setter reflectively and show the value it actually kept
                 res = this.method.invoke(this.owner, (Object[])args);
                 // Invoke boxes the setter's boolean result as a Boolean, which equals TRUE only
@@ -769,7 +766,7 @@ implements H263PControl {
             catch (Exception ee) {
                 // Reflection failures are logged. The box then keeps the state the user clicked,
                 // even though no setter ran.
-                Trace.write(this, new StringBuffer().append("error with method ").append(this.method).append(", ").append(ee).toString());
+                Trace.write(this, "error with method " + this.method + ", " + ee);
             }
         }
     }

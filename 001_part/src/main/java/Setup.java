@@ -50,19 +50,19 @@ public class Setup
 			// interfaces gets the first match.
 			if(plugin instanceof Demultiplexer)
 			{
-				plugtype = 1; // PlugInManager.DEMULTIPLEXER
+				plugtype = PlugInManager.DEMULTIPLEXER;
 				supportedInput = ((Demultiplexer)plugin).getSupportedInputContentDescriptors();
 				supportedOutput = new Format[0];
 			}
 			else if(plugin instanceof Renderer)
 			{
-				plugtype = 4; // PlugInManager.RENDERER
+				plugtype = PlugInManager.RENDERER;
 				supportedInput = ((Renderer)plugin).getSupportedInputFormats();
 				supportedOutput = new Format[0];
 			}
 			else if(plugin instanceof Multiplexer)
 			{
-				plugtype = 5; // PlugInManager.MULTIPLEXER
+				plugtype = PlugInManager.MULTIPLEXER;
 				supportedInput = new Format[0];
 				// A null input asks for every output the multiplexer can produce; the null passed
 				// to getSupportedOutputFormats below works the same way.
@@ -70,13 +70,13 @@ public class Setup
 			}
 	   	else if(plugin instanceof Effect) 
 	   	{
-		    plugtype = 3; // PlugInManager.EFFECT
+		    plugtype = PlugInManager.EFFECT;
 				supportedInput = ((Effect)plugin).getSupportedInputFormats();
 		    supportedOutput = ((Effect)plugin).getSupportedOutputFormats(null);
 	   	} 
 	   	else if(plugin instanceof Codec) 
 	   	{
-			  plugtype = 2; // PlugInManager.CODEC
+			  plugtype = PlugInManager.CODEC;
 				supportedInput = ((Codec)plugin).getSupportedInputFormats();
 		    supportedOutput = ((Codec)plugin).getSupportedOutputFormats(null);
 	   	}
@@ -117,13 +117,13 @@ public class Setup
       String quicktimeParser = packPrefix + ".media.parser.QuicktimeParser";
       
       // disable old codec plugins
-      PlugInManager.removePlugIn("com.sun.media.codec.video.vh263.NativeDecoder", 2); // PlugInManager.CODEC
-      PlugInManager.removePlugIn("com.ibm.media.codec.video.h263.NativeEncoder", 2); // PlugInManager.CODEC
-      PlugInManager.removePlugIn("com.ibm.media.codec.video.h263.JavaDecoder", 2); // PlugInManager.CODEC
-      PlugInManager.removePlugIn("com.sun.media.codec.video.mpeg.DePacketizer", 2); // PlugInManager.CODEC
-      PlugInManager.removePlugIn("com.sun.media.codec.video.mpeg.Packetizer", 2); // PlugInManager.CODEC
-      PlugInManager.removePlugIn("com.ibm.media.codec.video.mpeg.MpegVideo", 2); // PlugInManager.CODEC
-      PlugInManager.removePlugIn("com.sun.media.multiplexer.RTPSyncBufferMux", 5); // PlugInManager.MULTIPLEXER
+      PlugInManager.removePlugIn("com.sun.media.codec.video.vh263.NativeDecoder", PlugInManager.CODEC);
+      PlugInManager.removePlugIn("com.ibm.media.codec.video.h263.NativeEncoder", PlugInManager.CODEC);
+      PlugInManager.removePlugIn("com.ibm.media.codec.video.h263.JavaDecoder", PlugInManager.CODEC);
+      PlugInManager.removePlugIn("com.sun.media.codec.video.mpeg.DePacketizer", PlugInManager.CODEC);
+      PlugInManager.removePlugIn("com.sun.media.codec.video.mpeg.Packetizer", PlugInManager.CODEC);
+      PlugInManager.removePlugIn("com.ibm.media.codec.video.mpeg.MpegVideo", PlugInManager.CODEC);
+      PlugInManager.removePlugIn("com.sun.media.multiplexer.RTPSyncBufferMux", PlugInManager.MULTIPLEXER);
       // Commits the removals before any add, so they stay saved even if a later AddPlugIn throws
       // and the process exits.
       PlugInManager.commit();
@@ -138,16 +138,15 @@ public class Setup
       // [a, b, p] pos is 2, so p is removed and reinserted to give [p, a, b]. A pos of 0 needs no
       // change, and -1 means the prefix is prepended.
       Vector list = PackageManager.getProtocolPrefixList();
-      String str = new String(packPrefix);
-      int pos = list.indexOf(str);
+      int pos = list.indexOf(packPrefix);
       if (pos > 0)
       {
       	list.remove(pos);
-      	list.add(0, str);
+      	list.add(0, packPrefix);
       } 
       else if (pos == -1)
       {
-      	list.add(0, str);
+      	list.add(0, packPrefix);
       }
       // setProtocolPrefixList only changes the list in memory; commitProtocolPrefixList saves it
       // for later runs.
@@ -180,9 +179,9 @@ public class Setup
       String quicktimeParser = "com.sun.media.parser.video.QuicktimeParser";
       
       // disable new codec plugins
-      PlugInManager.removePlugIn("com.garmerel.media.codec.video.NativeDecoder", 2); // PlugInManager.CODEC
-      PlugInManager.removePlugIn("com.garmerel.media.codec.video.NativeEncoder", 2); // PlugInManager.CODEC
-      PlugInManager.removePlugIn("com.garmerel.media.multiplexer.RTPSyncBufferMux", 5); // PlugInManager.MULTIPLEXER
+      PlugInManager.removePlugIn("com.garmerel.media.codec.video.NativeDecoder", PlugInManager.CODEC);
+      PlugInManager.removePlugIn("com.garmerel.media.codec.video.NativeEncoder", PlugInManager.CODEC);
+      PlugInManager.removePlugIn("com.garmerel.media.multiplexer.RTPSyncBufferMux", PlugInManager.MULTIPLEXER);
 
       PlugInManager.commit();
       
@@ -199,8 +198,7 @@ public class Setup
 	    PlugInManager.commit();
   	    
       Vector list = PackageManager.getProtocolPrefixList();
-      String str = new String(packPrefix);
-      int pos = list.indexOf(str);
+      int pos = list.indexOf(packPrefix);
       // Only the prefix is removed and the other entries keep their order; if the prefix is
       // absent, the list is saved unchanged.
       if (pos >= 0)

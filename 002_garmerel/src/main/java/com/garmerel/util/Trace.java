@@ -7,6 +7,7 @@
  */
 package com.garmerel.util;
 
+import com.garmerel.util.control.TraceControl;
 import com.garmerel.util.control.VersionControlImpl;
 import com.sun.media.Log;
 
@@ -46,17 +47,17 @@ public class Trace {
             msg = msg.substring(0, msg.length()-1);
         msg = time + "\t" + msg;
 
-        if ((traceTarget & 1) != 0) {
+        if ((traceTarget & TraceControl.CONSOLE) != 0) {
             System.err.println(msg);
             System.err.flush();
         }
-        if ((traceTarget & 2) != 0)
+        if ((traceTarget & TraceControl.STRACE_TXT) != 0)
             try {
                 fileWriter.write(msg + "\n");
                 fileWriter.flush();
             } catch (IOException ioe) {
             }
-        if ((traceTarget & 4) != 0)
+        if ((traceTarget & TraceControl.JMF_LOG) != 0)
             Log.comment(msg);
     }
 
@@ -93,13 +94,13 @@ public class Trace {
     public synchronized static int setTraceTarget(int target) {
         log("Set trace target to " + target);
         // The writer is opened once and kept for every later call that includes bit 2.
-        if ((target & 2) != 0 && fileWriter == null)
+        if ((target & TraceControl.STRACE_TXT) != 0 && fileWriter == null)
             try {
                 fileWriter = new FileWriter("strace.txt");
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 // Clearing bit 2 keeps log from writing to a writer that was never opened.
-                target &= ~2; // disable it for this run
+                target &= ~TraceControl.STRACE_TXT; // disable it for this run
             }
         // For example, a first call with 1 sends the banner to stderr. A later call with 3 gives 3
         // & ~1 = 2, so the banner goes only to the file.

@@ -862,9 +862,9 @@ public class NativeDecoder extends BasicCodec {
 		}
 		
 		// Dimensions reported by the decoder override the negotiated ones.
-		Dimension size2 = ((VideoFormat) this.outputFormat).getSize();
-		if (size2 == null || size2.width != outputWidth
-				|| size2.height != outputHeight) {
+		Dimension formatSize = ((VideoFormat) this.outputFormat).getSize();
+		if (formatSize == null || formatSize.width != outputWidth
+				|| formatSize.height != outputHeight) {
 			setOutputSize(outputWidth, outputHeight);
 		}
 		
@@ -1089,13 +1089,13 @@ public class NativeDecoder extends BasicCodec {
 				int endPos = parameters.indexOf(';', pos);
 				if (endPos > pos) {
 					String s = "hex," + parameters.substring(pos, endPos);
-					byte[] extradata1;
+					byte[] extradata;
 					try {
-						extradata1 = s.getBytes("UTF-8");
+						extradata = s.getBytes("UTF-8");
 					} catch (UnsupportedEncodingException e) {
-						extradata1 = s.getBytes();
+						extradata = s.getBytes();
 					}
-					if(!set_extradata(peer,extradata1,0,extradata1.length))Trace.write(this,"Failed to set extra data");
+					if(!set_extradata(peer,extradata,0,extradata.length))Trace.write(this,"Failed to set extra data");
 				}
 			}
 
@@ -1162,7 +1162,7 @@ public class NativeDecoder extends BasicCodec {
 			controls[2] = new VersionControlImpl();
 			controls[3] = new MyDecoderAdapter(this, errorResilience, compatibility, brightness, contrast, saturation, gamma);
 		}
-		return (Object[]) controls;
+		return controls;
 	}
 	
 	/**

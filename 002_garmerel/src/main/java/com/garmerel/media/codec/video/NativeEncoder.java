@@ -502,7 +502,7 @@ public class NativeEncoder extends BasicCodec {
 					alternateInterVLC, advancedIntraCoding, false, false);
 			controls[5] = new Mpeg4CodecControl(this, profile, level, fourMotionVectors, false, false, false, false);
 		}
-		return (Object[]) controls;
+		return controls;
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class RTPSyncBufferMuxTest {
 		final List<Buffer> packets = new ArrayList<Buffer>();
 
 		// realized before any session adds the pack's formats to JMF's list
-		Processor p = Manager.createProcessor(new MediaLocator(new java.io.File("002_garmerel/src/test/resources/video/"
+		Processor p = Manager.createProcessor(new MediaLocator(new java.io.File("src/test/resources/video/"
 				+ (encoding.startsWith("mp4") ? "h263.mov" : "mp41.avi")).toURI().toURL()));
 		p.configure();
 		NativeDecoderTest.waitFor(p, Processor.Configured);

@@ -48,7 +48,7 @@ public class NativeDecoderTest {
 
 	/** Runs a Processor on the clip with the given output and returns the decoded frames. */
 	static List<Buffer> decode(String clip, Format output) throws Exception {
-		Processor p = Manager.createProcessor(new MediaLocator(new java.io.File("002_garmerel/src/test/resources/video/" + clip).toURI().toURL()));
+		Processor p = Manager.createProcessor(new MediaLocator(new java.io.File("src/test/resources/video/" + clip).toURI().toURL()));
 		p.configure();
 		waitFor(p, Processor.Configured);
 		p.setContentDescriptor(new ContentDescriptor(ContentDescriptor.RAW));

@@ -42,7 +42,7 @@ public class NativeDecoderRtpTest {
 
 	/** Frames of the raw H.263 clip, split at each picture start code. */
 	static List<byte[]> frames() throws Exception {
-		byte[] clip = Files.readAllBytes(Paths.get("002_garmerel/src/test/resources/video/clip.h263"));
+		byte[] clip = Files.readAllBytes(Paths.get("src/test/resources/video/clip.h263"));
 		List<byte[]> frames = new ArrayList<byte[]>();
 		int start = 0;
 		for (int i = 1; i <= clip.length - 3; i++)

@@ -80,7 +80,7 @@ public class ExtBuffer extends com.sun.media.ExtBuffer {
         if (curData instanceof short[]) {
             short[] originalArray = (short[]) curData;
             if (originalArray.length >= numSamples * 2)
-                return (short[]) curData;
+                return originalArray;
 
             data = new short[numSamples * 2];
             System.arraycopy(originalArray, 0, data, 0, originalArray.length);
@@ -122,7 +122,7 @@ public class ExtBuffer extends com.sun.media.ExtBuffer {
         if (curData instanceof int[]) {
             int[] originalArray = (int[]) curData;
             if (originalArray.length >= numIntegers * 4)
-                return (int[]) curData;
+                return originalArray;
 
             data = new int[numIntegers * 4];
             System.arraycopy(originalArray, 0, data, 0, originalArray.length);
